@@ -1,0 +1,19 @@
+package io.talbevo.teacher.ui
+
+import io.livekit.android.room.Room
+
+private suspend fun setCameraSafely(
+    room: Room,
+    next: Boolean,
+    cameraOn: androidx.compose.runtime.MutableState<Boolean>,
+    setError: (String) -> Unit,
+) {
+    runCatching {
+        room.localParticipant.setCameraEnabled(next)
+    }.onSuccess {
+        // Updated only on success, so a failed toggle keeps the previous camera state.
+        cameraOn.value = next
+    }.onFailure { e ->
+        setError(e.message ?: "تعذر تغيير الكاميرا")
+    }
+}

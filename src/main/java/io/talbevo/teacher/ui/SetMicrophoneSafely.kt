@@ -1,0 +1,19 @@
+package io.talbevo.teacher.ui
+
+import io.livekit.android.room.Room
+
+private suspend fun setMicrophoneSafely(
+    room: Room,
+    next: Boolean,
+    microphoneOn: androidx.compose.runtime.MutableState<Boolean>,
+    setError: (String) -> Unit,
+) {
+    runCatching {
+        room.localParticipant.setMicrophoneEnabled(next)
+    }.onSuccess {
+        // Updated only on success, so a failed toggle keeps the previous microphone state.
+        microphoneOn.value = next
+    }.onFailure { e ->
+        setError(e.message ?: "تعذر تغيير الميكروفون")
+    }
+}
