@@ -58,10 +58,10 @@ class TeacherApi(
     suspend fun join(item: TeacherClass, token: String): TeacherJoin {
         val result = call("POST", "/classes/${item.id}/join", JSONObject(), token)
         return TeacherJoin(
-            url = result.string("livekitUrl"),
+            livekitUrl = result.string("livekitUrl"),
             token = result.string("token"),
-            role = result.string("myRole"),
-            classData = TeacherClass.fromJson(result.getJSONObject("class")),
+            myRole = result.string("myRole"),
+            roomClass = TeacherClass.fromJson(result.getJSONObject("class")),
         )
     }
 

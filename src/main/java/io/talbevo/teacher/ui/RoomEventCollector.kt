@@ -8,7 +8,7 @@ import io.talbevo.teacher.live.ClassroomFloor
 import io.talbevo.teacher.live.ClassroomFloorPacket
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RoomEventCollector<T>(
+internal class RoomEventCollector<T>(
     private val floorByIdentity: SnapshotStateMap<String, ClassroomFloorPacket>,
     private val floorRevision: MutableIntState,
 ) : FlowCollector<T> {

@@ -8,7 +8,7 @@ import io.livekit.android.room.track.screencapture.ScreenCaptureParams
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun startScreenShare(
+internal suspend fun startScreenShare(
     context: Context,
     room: Room,
     permissionData: Intent,

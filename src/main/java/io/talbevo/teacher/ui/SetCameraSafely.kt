@@ -2,7 +2,7 @@ package io.talbevo.teacher.ui
 
 import io.livekit.android.room.Room
 
-private suspend fun setCameraSafely(
+internal suspend fun setCameraSafely(
     room: Room,
     next: Boolean,
     cameraOn: androidx.compose.runtime.MutableState<Boolean>,

@@ -2,7 +2,7 @@ package io.talbevo.teacher.ui
 
 import io.livekit.android.room.Room
 
-private suspend fun setMicrophoneSafely(
+internal suspend fun setMicrophoneSafely(
     room: Room,
     next: Boolean,
     microphoneOn: androidx.compose.runtime.MutableState<Boolean>,

@@ -2,7 +2,7 @@ package io.talbevo.teacher.ui
 
 import io.livekit.android.room.Room
 
-private suspend fun stopSharingAndLeaveConfirmed(
+internal suspend fun stopSharingAndLeaveConfirmed(
     sharing: androidx.compose.runtime.MutableState<Boolean>,
     sharingBusy: androidx.compose.runtime.MutableState<Boolean>,
     room: Room,

@@ -2,7 +2,7 @@ package io.talbevo.teacher.ui
 
 import io.livekit.android.room.Room
 
-private suspend fun stopSharingOnly(
+internal suspend fun stopSharingOnly(
     sharing: androidx.compose.runtime.MutableState<Boolean>,
     sharingBusy: androidx.compose.runtime.MutableState<Boolean>,
     room: Room,

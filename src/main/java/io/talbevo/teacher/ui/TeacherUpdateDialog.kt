@@ -51,33 +51,33 @@ fun TeacherUpdateDialog(state: TeacherUpdateUiState, onDismiss: () -> Unit, onUp
     ) {
         Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).testTag("teacher_update_dialog"), shape = RoundedCornerShape(30.dp), color = MaterialTheme.colorScheme.surface, shadowElevation = 24.dp) {
             Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Surface(modifier = Modifier.size(76.dp), shape = RoundedCornerShape(23.dp), color = if (policy.mandatory) teacherDanger.copy(alpha = 0.11f) else teacherGoldSoft) {
+                Surface(modifier = Modifier.size(76.dp), shape = RoundedCornerShape(23.dp), color = if (policy.mandatory) TeacherDanger.copy(alpha = 0.11f) else TeacherGoldSoft) {
                     Box(contentAlignment = Alignment.Center) {
-                        Icon(if (policy.mandatory) Icons.Outlined.WarningAmber else Icons.Outlined.SystemUpdateAlt, null, modifier = Modifier.size(36.dp), tint = if (policy.mandatory) teacherDanger else teacherNavy)
+                        Icon(if (policy.mandatory) Icons.Outlined.WarningAmber else Icons.Outlined.SystemUpdateAlt, null, modifier = Modifier.size(36.dp), tint = if (policy.mandatory) TeacherDanger else TeacherNavy)
                     }
                 }
-                Text(if (policy.mandatory) "تحديث إلزامي" else "تحديث مطلوب خلال 3 أيام", modifier = Modifier.padding(top = 18.dp), color = if (policy.mandatory) teacherDanger else teacherGold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(if (policy.mandatory) "تحديث إلزامي" else "تحديث مطلوب خلال 3 أيام", modifier = Modifier.padding(top = 18.dp), color = if (policy.mandatory) TeacherDanger else TeacherGold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 Text("مسار للمعلم ${manifest.version}", modifier = Modifier.padding(top = 5.dp), color = MaterialTheme.colorScheme.onSurface, fontSize = 25.sp, fontWeight = FontWeight.Bold)
                 Text(manifest.notes, modifier = Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.61f), fontSize = 13.sp, lineHeight = 22.sp)
                 UpdateDeadlineCard(state)
                 if (state.downloading) {
                     // progress is a 0–100 percentage, and null counts as 0 both here and in the
                     // label below; dividing by 100f gives the 0–1 fraction the indicator expects.
-                    LinearProgressIndicator(progress = { (state.progress ?: 0) / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 18.dp).height(7.dp), color = teacherGold, trackColor = teacherGoldSoft)
+                    LinearProgressIndicator(progress = { (state.progress ?: 0) / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 18.dp).height(7.dp), color = TeacherGold, trackColor = TeacherGoldSoft)
                     Text("جارٍ تنزيل التحديث… ${state.progress ?: 0}%", modifier = Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.58f), fontSize = 12.sp)
                 }
-                state.error?.let { Text(it, modifier = Modifier.fillMaxWidth().padding(top = 13.dp), color = teacherDanger, fontSize = 12.sp) }
+                state.errorMessage?.let { Text(it, modifier = Modifier.fillMaxWidth().padding(top = 13.dp), color = TeacherDanger, fontSize = 12.sp) }
                 Row(Modifier.fillMaxWidth().padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The "later" button exists only for optional updates and is disabled during a
                     // download, matching the dismiss rules above.
                     if (!policy.mandatory) TextButton(onClick = onDismiss, modifier = Modifier.weight(.42f).height(55.dp), enabled = !state.downloading) { Text("لاحقاً") }
-                    Button(onClick = onUpdate, modifier = Modifier.weight(1f).height(55.dp).testTag("teacher_update_button"), enabled = !state.downloading, shape = RoundedCornerShape(17.dp), colors = ButtonDefaults.buttonColors(containerColor = teacherNavy)) {
+                    Button(onClick = onUpdate, modifier = Modifier.weight(1f).height(55.dp).testTag("teacher_update_button"), enabled = !state.downloading, shape = RoundedCornerShape(17.dp), colors = ButtonDefaults.buttonColors(containerColor = TeacherNavy)) {
                         if (state.downloading) CircularProgressIndicator(Modifier.size(21.dp), color = Color.White, strokeWidth = 2.dp) else {
                             Icon(Icons.Outlined.SystemUpdateAlt, null)
                             Spacer(Modifier.size(8.dp))
                             // The label changes while install permission is pending, but the
                             // button still calls the same onUpdate.
-                            Text(if (state.waitingForInstallPermission) "السماح بالتثبيت" else "تنزيل وتثبيت", fontWeight = FontWeight.Bold)
+                            Text(if (state.needsInstallPermission) "السماح بالتثبيت" else "تنزيل وتثبيت", fontWeight = FontWeight.Bold)
                         }
                     }
                 }
@@ -92,11 +92,11 @@ private fun UpdateDeadlineCard(state: TeacherUpdateUiState) {
     // Only called after TeacherUpdateDialog has returned early on a null policy, so this never
     // throws from there; any other caller must keep that precondition.
     val policy = requireNotNull(state.policy)
-    val background = if (policy.mandatory) teacherDanger.copy(alpha = 0.08f) else teacherGoldSoft.copy(alpha = 0.72f)
+    val background = if (policy.mandatory) TeacherDanger.copy(alpha = 0.08f) else TeacherGoldSoft.copy(alpha = 0.72f)
     Surface(modifier = Modifier.fillMaxWidth().padding(top = 18.dp), shape = RoundedCornerShape(19.dp), color = background) {
         Column(Modifier.padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(if (policy.mandatory) Icons.Outlined.WarningAmber else Icons.Outlined.Schedule, null, modifier = Modifier.size(19.dp), tint = if (policy.mandatory) teacherDanger else teacherNavy)
+                Icon(if (policy.mandatory) Icons.Outlined.WarningAmber else Icons.Outlined.Schedule, null, modifier = Modifier.size(19.dp), tint = if (policy.mandatory) TeacherDanger else TeacherNavy)
                 Text(
                     text = when {
                         // forceUpdate is checked before mandatory, so its message wins when both
@@ -105,7 +105,7 @@ private fun UpdateDeadlineCard(state: TeacherUpdateUiState) {
                         policy.mandatory -> "انتهت مهلة التحديث ويلزم تثبيته للمتابعة"
                         else -> "الوقت المتبقي قبل أن يصبح التحديث إلزاميًا"
                     },
-                    color = if (policy.mandatory) teacherDanger else teacherNavy,
+                    color = if (policy.mandatory) TeacherDanger else TeacherNavy,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -122,16 +122,14 @@ private fun UpdateDeadlineCard(state: TeacherUpdateUiState) {
     }
 }
 
-private data class CountdownParts(val days: Long, val hours: Long, val minutes: Long, val seconds: Long)
-
 @Composable
 private fun CountdownPart(value: Long, label: String, modifier: Modifier = Modifier) {
     Surface(modifier = modifier, shape = RoundedCornerShape(13.dp), color = Color.White.copy(alpha = 0.72f)) {
         Column(Modifier.padding(vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // Pads to at least two digits, so 5 shows as "05"; a day count of 100 or more is shown
             // in full.
-            Text(value.toString().padStart(2, '0'), color = teacherNavy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            Text(label, color = teacherMuted, fontSize = 9.sp)
+            Text(value.toString().padStart(2, '0'), color = TeacherNavy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(label, color = TeacherMuted, fontSize = 9.sp)
         }
     }
 }

@@ -10,6 +10,6 @@ data class TeacherUpdateUiState(
     val dismissed: Boolean = false,
     val downloading: Boolean = false,
     val progress: Int? = null,
-    val waitingForInstallPermission: Boolean = false,
-    val error: String? = null
+    val needsInstallPermission: Boolean = false,
+    val errorMessage: String? = null
 )
