@@ -37,7 +37,7 @@ object SchoolApi {
             .put("submissions", JSONArray()
                 .put(JSONObject().put("student", "s-101").put("selectedOptionId", "o1").put("submittedAt", "2026-12-14T08:15:00Z"))
                 .put(JSONObject().put("student", "s-102").put("selectedOptionId", "o2").put("submittedAt", "2026-12-14T09:40:00Z")))
-        assignments += JSONObject().put("id", "a2").put("classId", "c3").put("title", "دورة الماء").put("instructions", "اشرح دورة الماء.")
+        assignments += JSONObject().put("id", "a2").put("classId", "c1").put("title", "دورة الماء").put("instructions", "اشرح دورة الماء.")
             .put("answerType", "text").put("options", JSONArray()).put("submissions", JSONArray()
                 .put(JSONObject().put("student", "s-103").put("textAnswer", "يتبخر الماء ثم يتكاثف ويهطل مطرًا.").put("submittedAt", "2026-12-15T07:05:00Z")))
     }

@@ -27,8 +27,11 @@ class Room internal constructor() {
     val remoteParticipants: Map<Participant.Identity, RemoteParticipant>
         get() = others().associate { Participant.Identity(it.info.identity.orEmpty()) to it.asRemote }
 
-    /** The token's payload (its middle part, base64url JSON) gives the identity, the name and the room. */
-    suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
+    /**
+     * The token's payload (its middle part, base64url JSON) gives the identity, the name and the room. Returns null, as
+     * the app, compiled against the real SDK, takes a Void from it.
+     */
+    suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()): Void? {
         val claims = runCatching { JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1]))) }
             .getOrElse { throw IllegalArgumentException("invalid token", it) }
         info.identity = claims.getString("sub")
@@ -38,6 +41,7 @@ class Room internal constructor() {
             others().forEach { it.emit(RoomEvent.ParticipantConnected(it, asRemote)) }
             hub += this
         }
+        return null
     }
 
     fun disconnect() {
