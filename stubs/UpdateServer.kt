@@ -13,6 +13,8 @@ object UpdateServer {
     var file = ByteArray(0)
     var mandatory = false
     var publishedAt: Instant = Instant.now()
+    /** False answers the manifest with 503, as when the server cannot be reached. */
+    var online = true
 
     private const val PATH = "/downloads/teacher/android/"
     val fileName get() = "masar-teacher-$version.apk"
@@ -23,6 +25,7 @@ object UpdateServer {
         file = "placeholder release $version of the teacher's app\n".repeat(200).toByteArray()
         mandatory = false
         publishedAt = Instant.now()
+        online = true
     }
 
     fun manifest(): JSONObject = JSONObject()
@@ -39,7 +42,7 @@ object UpdateServer {
         .put("notes", "إصلاحات وتحسينات في الحصص المباشرة.")
 
     fun handle(host: String, path: String): Triple<Int, ByteArray, String> = when {
-        host == "updates.example" && path == "${PATH}latest.json" -> Triple(200, manifest().toString().toByteArray(), "application/json")
+        host == "updates.example" && path == "${PATH}latest.json" -> Triple(if (online) 200 else 503, manifest().toString().toByteArray(), "application/json")
         host == "releases.example" && path == PATH + fileName -> Triple(200, file, "application/vnd.android.package-archive")
         else -> Triple(404, ByteArray(0), "text/plain")
     }
