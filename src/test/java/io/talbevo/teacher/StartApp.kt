@@ -16,8 +16,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.livekit.android.LiveKit
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.Room
+import io.talbevo.teacher.live.ClassroomFloor
+import io.talbevo.teacher.stubs.SchoolApi
 import io.talbevo.teacher.stubs.StubServer
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -28,8 +38,10 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start (README): MainActivity under Robolectric with the stand-ins up. -Dsteps gives what a user does, steps
- * separated by ';': "type LABEL=TEXT" types into the field with that label, "click TEXT" clicks what shows that text.
- * Then it prints the texts on the screen and draws the screen into target/screen.png.
+ * separated by ';': "type LABEL=TEXT" types into the field with that label, "click TEXT" clicks what shows that text,
+ * "student CLASS IDENTITY NAME" has a student join the class's live room (a room of the LiveKit stand-in), "hand
+ * IDENTITY" has that student raise a hand. It prints each packet that a student receives, then the texts on the screen,
+ * and draws the screen into target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +49,8 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private val students = mutableMapOf<String, Room>()
 
     @Test
     fun start() {
@@ -48,6 +62,17 @@ class StartApp {
             when (verb) {
                 "type" -> argument.split('=', limit = 2).let { (label, text) -> compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text) }
                 "click" -> compose.onAllNodesWithText(argument).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                "student" -> argument.split(' ', limit = 3).let { (lesson, identity, name) ->
+                    val room = LiveKit.create(ApplicationProvider.getApplicationContext())
+                    runBlocking { room.connect(SchoolApi.LIVEKIT_URL, SchoolApi.roomToken(identity, name, lesson)) }
+                    CoroutineScope(Dispatchers.Unconfined).launch {
+                        room.events.events.collect { event -> if (event is RoomEvent.DataReceived) println("$identity received: ${String(event.data)}") }
+                    }
+                    students[identity] = room
+                }
+                "hand" -> runBlocking {
+                    students.getValue(argument).localParticipant.publishData(ClassroomFloor.encode("hand", argument, raised = true), topic = ClassroomFloor.TOPIC)
+                }
                 else -> error("unknown step: $step")
             }
             settle()
