@@ -52,8 +52,6 @@ class Room internal constructor() {
         }
     }
 
-    fun release() = disconnect()
-
     internal fun others(): List<Room> = synchronized(hub) { hub.filter { it !== this && it.key == key } }
 
     internal fun emit(event: RoomEvent) {
