@@ -85,13 +85,11 @@ class TeacherViewModel(
     /**
      * The join goes to onJoined, which opens the live room.
      */
-    fun joinClass(item: TeacherClass, onJoined: (TeacherJoin) -> Unit) = withToken { token ->
-        _state.update { it.copy(workingClassId = item.id, error = null) }
+    fun joinClass(item: TeacherClass, onJoined: (TeacherJoin) -> Unit) = working(item) { token ->
         val join = api.join(item, token)
-        _state.update { state ->
-            state.copy(workingClassId = null, activeClass = join.roomClass, classes = state.classes.replacing(join.roomClass))
-        }
+        _state.update { it.copy(activeClass = join.roomClass) }
         onJoined(join)
+        join.roomClass
     }
 
     fun leaveRoom() {
