@@ -132,8 +132,12 @@ class LiveRoomTest : AppTest() {
         fun top(name: String, below: String) =
             compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y < compose.onNodeWithText(below).fetchSemanticsNode().positionInRoot.y
         assertTrue(top("ليلى أحمد", "عمر سالم"))
-        runBlocking { omar.localParticipant.publishData(ClassroomFloor.encode("hand", "s-102", raised = true, at = 5), DataPublishReliability.RELIABLE, ClassroomFloor.TOPIC) }
+        runBlocking {
+            omar.localParticipant.publishData(ClassroomFloor.encode("hand", "s-101", raised = true, at = 7), DataPublishReliability.RELIABLE, ClassroomFloor.TOPIC)
+            omar.localParticipant.publishData(ClassroomFloor.encode("hand", "s-102", raised = true, at = 5), DataPublishReliability.RELIABLE, ClassroomFloor.TOPIC)
+        }
         waitFor("رفع يده")
+        compose.onAllNodesWithText("رفع يده").assertCountEquals(1)
         assertTrue(top("عمر سالم", "ليلى أحمد"))
         nour.localParticipant.updateAttributes(ClassroomFloor.attributesFrom(ClassroomFloorState(handRaised = true, handRaisedAt = 10)))
         waitUntil { compose.onAllNodesWithText("رفع يده").fetchSemanticsNodes().size == 2 }

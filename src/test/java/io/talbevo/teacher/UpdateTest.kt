@@ -12,6 +12,7 @@ import io.talbevo.teacher.update.TeacherUpdateViewModel
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +82,8 @@ class UpdateTest : AppTest() {
             assertEquals("content://io.talbevo.teacher.updates/teacher_updates/${UpdateServer.fileName}", installer.data.toString())
             assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         }
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        scenario.onActivity { assertNull(shadowOf(it).nextStartedActivity) }
         waitFor("تنزيل وتثبيت")
     }
 

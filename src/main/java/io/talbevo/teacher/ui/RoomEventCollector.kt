@@ -17,8 +17,9 @@ internal class RoomEventCollector<T>(
         // unhandled event types are ignored.
         when (val event = value as RoomEvent) {
             is RoomEvent.DataReceived -> {
-                // Packets that ClassroomFloor.decode cannot read come back null and are dropped.
-                ClassroomFloor.decode(event.data)?.let { packet ->
+                // Packets that ClassroomFloor.decode cannot read come back null and are dropped, and
+                // so are packets about anyone but their sender.
+                ClassroomFloor.decode(event.data)?.takeIf { ClassroomFloor.namesMatch(event.participant?.identity?.value, it.identity) }?.let { packet ->
                     applyPacket(floorByIdentity, floorRevision, packet.identity, packet)
                 }
             }

@@ -12,6 +12,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.lang.ref.WeakReference
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -95,6 +96,10 @@ class TeacherUpdateViewModel(
     fun beginUpdate(activity: Activity) {
         val manifest = _state.value.manifest ?: return
         if (_state.value.downloading) return
+        // Held weakly, so that an activity destroyed during the download (on rotation, say) is
+        // neither kept in memory nor asked to install; the file then stays pending for the next
+        // resume.
+        val host = WeakReference(activity)
         viewModelScope.launch {
             _state.update { it.copy(downloading = true, dismissed = false, progress = 0, errorMessage = null) }
             runCatching {
@@ -102,7 +107,7 @@ class TeacherUpdateViewModel(
             }.onSuccess { file ->
                 pendingInstaller = file
                 _state.update { it.copy(downloading = false, progress = 100, errorMessage = null) }
-                requestInstall(activity, file)
+                host.get()?.takeUnless(Activity::isDestroyed)?.let { requestInstall(it, file) }
             }.onFailure { throwable ->
                 _state.update {
                     it.copy(
@@ -351,6 +356,8 @@ class TeacherUpdateViewModel(
     }
 
     private fun launchInstaller(activity: Activity, file: File) {
+        // Handed to the installer once; cancelling it leaves resumes to check for updates again.
+        pendingInstaller = null
         try {
             // getUriForFile throws when no FileProvider with this authority covers the file; the
             // catch below turns that into an error message.
