@@ -19,7 +19,7 @@ internal class RoomEventCollector<T>(
             is RoomEvent.DataReceived -> {
                 // Packets that ClassroomFloor.decode cannot read come back null and are dropped, and
                 // so are packets about anyone but their sender.
-                ClassroomFloor.decode(event.data)?.takeIf { ClassroomFloor.namesMatch(event.participant?.identity?.value, it.identity) }?.let { packet ->
+                ClassroomFloor.decode(event.data)?.takeIf { ClassroomFloor.namesMatch(event.participant?.let(::participantIdentity), it.identity) }?.let { packet ->
                     applyPacket(floorByIdentity, floorRevision, packet.identity, packet)
                 }
             }
