@@ -3,19 +3,17 @@ package io.talbevo.teacher.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import io.livekit.android.events.RoomEvent
-import io.livekit.android.room.participant.Participant
 import io.talbevo.teacher.live.ClassroomFloor
 import io.talbevo.teacher.live.ClassroomFloorPacket
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RoomEventCollector<T>(
+internal class RoomEventCollector(
     private val floorByIdentity: SnapshotStateMap<String, ClassroomFloorPacket>,
     private val floorRevision: MutableIntState,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The unchecked cast throws ClassCastException if the flow emits anything but a RoomEvent;
-        // unhandled event types are ignored.
-        when (val event = value as RoomEvent) {
+) : FlowCollector<RoomEvent> {
+    override suspend fun emit(value: RoomEvent) {
+        // Unhandled event types are ignored.
+        when (val event = value) {
             is RoomEvent.DataReceived -> {
                 // Packets that ClassroomFloor.decode cannot read come back null and are dropped, and
                 // so are packets about anyone but their sender.
@@ -26,9 +24,9 @@ internal class RoomEventCollector<T>(
             is RoomEvent.ParticipantAttributesChanged ->
                 ingest(floorByIdentity, floorRevision, event.participant, true)
             is RoomEvent.ParticipantConnected ->
-                ingest(floorByIdentity, floorRevision, event.participant as Participant, false)
+                ingest(floorByIdentity, floorRevision, event.participant, false)
             is RoomEvent.ParticipantDisconnected -> {
-                val id = participantIdentity(event.participant as Participant)
+                val id = participantIdentity(event.participant)
                 // Blank identities are skipped; otherwise the revision is bumped even when no
                 // entry existed.
                 if (id.isNotBlank()) {
