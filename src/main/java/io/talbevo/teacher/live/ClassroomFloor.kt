@@ -19,7 +19,7 @@ object ClassroomFloor {
     fun namesMatch(value: String?, other: String?): Boolean {
         // Two blank or null values never match, so unknown senders are never treated as the same
         // person.
-        val l = identity(value); return l.isNotEmpty() && l == identity(other)
+        val name = identity(value); return name.isNotEmpty() && name == identity(other)
     }
 
     /**
@@ -51,13 +51,13 @@ object ClassroomFloor {
     /** Decode a packet; rejects an unknown type or an empty identity. */
     fun decode(data: ByteArray): ClassroomFloorPacket? {
         // Malformed JSON yields null instead of throwing.
-        val object_ = runCatching { JSONObject(String(data)) }.getOrNull() ?: return null
-        val type = object_.optString("type")
+        val json = runCatching { JSONObject(String(data)) }.getOrNull() ?: return null
+        val type = json.optString("type")
         if (type != "hand" && type != "speak") return null
-        val identity = identity(object_.optString("identity"))
+        val identity = identity(json.optString("identity"))
         if (identity.isEmpty()) return null
-        return ClassroomFloorPacket(type, identity, object_.bool("raised"),
-            object_.bool("allowed"), object_.optLong("at"))
+        return ClassroomFloorPacket(type, identity, json.bool("raised"),
+            json.bool("allowed"), json.optLong("at"))
     }
 
     /** Apply a packet to the given state. */
@@ -92,7 +92,7 @@ object ClassroomFloor {
      * Accepts "1", "true" or "yes" in any case. Anything else, including null, is false.
      */
     private fun String?.isOn() = when(identity(this)) { "1", "true", "yes" -> true; else -> false }
-    private fun org.json.JSONObject.bool(key: String) = when (val value = opt(key)) {
+    private fun JSONObject.bool(key: String) = when (val value = opt(key)) {
         is Boolean -> value; is Number -> value.toInt() != 0; is String -> value.isOn(); else -> false
     }
 }
