@@ -3,7 +3,6 @@ package io.talbevo.teacher.update
 import java.net.URI
 import java.time.Instant
 import java.util.Locale
-import kotlin.text.RegexOption
 import org.json.JSONObject
 
 object TeacherUpdateManifestParser {
@@ -34,7 +33,7 @@ object TeacherUpdateManifestParser {
         require(checksumPattern.matches(sha256)) { "invalid_update_checksum" }
         // Allows 1 byte up to 300 MiB (314,572,800 bytes); a missing size reads as 0 and is
         // rejected.
-        require(size in 1..(300L * 1024L * 1024L)) { "invalid_update_size" }
+        require(size in 1..TEACHER_UPDATE_MAX_BYTES) { "invalid_update_size" }
         require(gracePeriodHours in 0..720) { "invalid_update_grace_period" }
         // An explicit forceAfter overrides the grace period; otherwise 72 hours after publishedAt
         // gives 259,200,000 ms later.

@@ -275,7 +275,7 @@ class TeacherUpdateViewModel(
                 }
                 val contentLength = response.body?.contentLength() ?: -1L
                 // Upper bound of 300 MiB for any update package.
-                if (contentLength > 314_572_800L) {
+                if (contentLength > TEACHER_UPDATE_MAX_BYTES) {
                     throw IllegalArgumentException("حجم التحديث غير صالح")
                 }
                 // A known length must equal manifest.size; an unknown length (-1) is checked by
@@ -296,7 +296,7 @@ class TeacherUpdateViewModel(
                             written += count
                             // Stops as soon as the stream exceeds the declared size, so the
                             // division below never runs with a size of 0.
-                            if (written > manifest.size || written > 314_572_800L) {
+                            if (written > manifest.size || written > TEACHER_UPDATE_MAX_BYTES) {
                                 throw IllegalArgumentException("حجم التحديث غير صالح")
                             }
                             digest.update(buffer, 0, count)
