@@ -1,11 +1,12 @@
 package io.talbevo.teacher.ui
 
+import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
 internal suspend fun setCameraSafely(
     room: Room,
     next: Boolean,
-    cameraOn: androidx.compose.runtime.MutableState<Boolean>,
+    cameraOn: MutableState<Boolean>,
     setError: (String) -> Unit,
 ) {
     runCatching {

@@ -1,11 +1,12 @@
 package io.talbevo.teacher.ui
 
+import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
 internal suspend fun setMicrophoneSafely(
     room: Room,
     next: Boolean,
-    microphoneOn: androidx.compose.runtime.MutableState<Boolean>,
+    microphoneOn: MutableState<Boolean>,
     setError: (String) -> Unit,
 ) {
     runCatching {

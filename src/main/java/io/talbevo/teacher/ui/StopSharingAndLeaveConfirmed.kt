@@ -1,13 +1,14 @@
 package io.talbevo.teacher.ui
 
+import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
 internal suspend fun stopSharingAndLeaveConfirmed(
-    sharing: androidx.compose.runtime.MutableState<Boolean>,
-    sharingBusy: androidx.compose.runtime.MutableState<Boolean>,
+    sharing: MutableState<Boolean>,
+    sharingBusy: MutableState<Boolean>,
     room: Room,
     setError: (String) -> Unit,
-    shareHint: androidx.compose.runtime.MutableState<String>,
+    shareHint: MutableState<String>,
     onBack: () -> Unit,
 ) {
     // Sharing stops first, then the room disconnects, and onBack runs last.
